@@ -34,8 +34,8 @@ class MainActivity : Activity(), AppEvents.Listener {
         reportFullyDrawn()
     }
 
-    private fun send(webView: WebView, name: String, value: String?) = webView.evaluateJavascript(
-        "window.dispatchEvent(new CustomEvent(\"quality:$name\", {detail: ${value?.let(JSONObject::quote)}}))",
+    private fun send(webView: WebView, name: String, value: String) = webView.evaluateJavascript(
+        "window.dispatchEvent(new CustomEvent(\"quality:$name\", {detail: ${JSONObject.quote(value)}}))",
         null,
     )
 
