@@ -68,16 +68,14 @@ open class WebFragment : HotwireWebFragment() {
     override fun onVisitRendered(location: String) {
         super.onVisitRendered(location)
         handler.removeCallbacks(visitTimeout)
-        val activity = activity as? MainActivity
-        activity?.onPageShown("rendered")
+        (activity as? MainActivity)?.onPageShown("rendered")
     }
 
     override fun onVisitErrorReceived(location: String, error: VisitError) {
         // The timeout is cancelled first, so it cannot report a second error for this visit.
         handler.removeCallbacks(visitTimeout)
         super.onVisitErrorReceived(location, error)
-        val activity = activity as? MainActivity
-        activity?.onPageShown("error")
+        (activity as? MainActivity)?.onPageShown("error")
     }
 
     override fun onColdBootPageStarted(location: String) {
@@ -91,8 +89,7 @@ open class WebFragment : HotwireWebFragment() {
         handler.removeCallbacks(visitTimeout)
         // Страница нарисовала первый кадр — заглушку прогресса прячем.
         progressView?.visibility = View.INVISIBLE
-        val activity = activity as? MainActivity
-        activity?.onPageShown("first-frame")
+        (activity as? MainActivity)?.onPageShown("first-frame")
     }
 
     /** Повтор из экрана ошибки: полная перезагрузка страницы. */
