@@ -58,7 +58,7 @@ class MainActivity : Activity(), AppEvents.Listener {
         send(webView, "google-sign-in", GoogleSignIn.idToken(serverClientId, nonce))
 
     override fun onPushRequest(webView: QualityWebView) {
-        if (Build.VERSION.SDK_INT >= 33 && PushPermission.status(this) != "granted") {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PushPermission.status(this) != "granted") {
             pushAsker = webView
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         } else {

@@ -11,7 +11,7 @@ import android.provider.Settings
 object PushPermission {
     fun status(context: Context) =
         if (context.getSystemService(NotificationManager::class.java)?.areNotificationsEnabled() == true &&
-            (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(POST_NOTIFICATIONS) == PERMISSION_GRANTED)
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(POST_NOTIFICATIONS) == PERMISSION_GRANTED)
         ) "granted" else "denied"
 
     fun openSettings(context: Context) = context.startActivity(
